@@ -158,9 +158,9 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ip = wm.getConnectionInfo().getIpAddress();
-            // highest byte first
-            ipAddress = (ip >> 24 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 8 & 0xff) + "."
-                    + (ip & 0xff);
+            // lowest byte first
+            ipAddress = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "."
+                    + (ip >> 24 & 0xff);
         } catch (Exception ex) {
             Log.e("GSNTracker", "Network Error " + ex.getMessage());
         }
@@ -481,6 +481,10 @@ public class GSNTrackerServices extends GSNTracker {
             Log.i("GSNTracker 3.9.3", "TrackerService URL : " + sendLog);
             try {
                 String url = sendLog;
+                String server = System.getProperty("tracker.server");
+                if (server != null) {
+                    url = server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+                }
 
                 URL urlConnection = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlConnection.openConnection();
