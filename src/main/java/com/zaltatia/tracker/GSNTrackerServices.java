@@ -210,7 +210,7 @@ public class GSNTrackerServices extends GSNTracker {
             byte[] byteData = fullStringData.getBytes();
 
             // Tinh md5
-            md.update(byteData, 0, fullStringData.length());
+            md.update(byteData, 0, byteData.length);
             byte[] MD5 = md.digest();
 
             StringBuilder result = new StringBuilder();
@@ -247,7 +247,7 @@ public class GSNTrackerServices extends GSNTracker {
             byte[] byteData = fullStringData.getBytes();
 
             // Tinh md5
-            md.update(byteData, 0, fullStringData.length());
+            md.update(byteData, 0, byteData.length);
             byte[] MD5 = md.digest();
 
             StringBuilder result = new StringBuilder();
@@ -284,7 +284,7 @@ public class GSNTrackerServices extends GSNTracker {
             byte[] byteData = fullStringData.getBytes();
 
             // Tinh md5
-            md.update(byteData, 0, fullStringData.length());
+            md.update(byteData, 0, byteData.length);
             byte[] MD5 = md.digest();
 
             StringBuilder result = new StringBuilder();
@@ -319,7 +319,7 @@ public class GSNTrackerServices extends GSNTracker {
             byte[] byteData = fullStringData.getBytes();
 
             // Tinh md5
-            md.update(byteData, 0, fullStringData.length());
+            md.update(byteData, 0, byteData.length);
             byte[] MD5 = md.digest();
 
             StringBuilder result = new StringBuilder();
@@ -479,6 +479,7 @@ public class GSNTrackerServices extends GSNTracker {
                 actionType = "";
             }
             Log.i("GSNTracker 3.9.3", "TrackerService URL : " + sendLog);
+            HttpURLConnection conn = null;
             try {
                 String url = sendLog;
                 String server = System.getProperty("tracker.server");
@@ -487,7 +488,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
 
                 URL urlConnection = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urlConnection.openConnection();
+                conn = (HttpURLConnection) urlConnection.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
 
@@ -495,16 +496,22 @@ public class GSNTrackerServices extends GSNTracker {
                 BufferedReader reader = new BufferedReader(in);
                 StringBuilder buffer = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    buffer.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        buffer.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    in.close();
                 }
-
-                reader.close();
-                in.close();
 
                 return buffer.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return r;
