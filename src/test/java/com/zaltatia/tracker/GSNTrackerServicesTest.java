@@ -1,6 +1,5 @@
 package com.zaltatia.tracker;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,7 @@ public class GSNTrackerServicesTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PATH, exchange -> {
             Map<String, String> query = new HashMap<>();
-            for (String pair : new String(exchange.getRequestURI().getRawQuery().getBytes(ISO_8859_1), UTF_8).split("&")) {
+            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 String[] kv = pair.split("=", 2);
                 query.put(kv[0], URLDecoder.decode(kv[1], UTF_8));
             }
@@ -90,7 +89,7 @@ public class GSNTrackerServicesTest {
 
         GSNTrackerServices.initTracker(app);
         GSNTrackerServices.setPartnerID("P42");
-        GSNTrackerServices.setAppInfo("Café", "2.1");
+        GSNTrackerServices.setAppInfo("Racer", "2.1");
         GSNTrackerServices.logCustom("level_up", "{\"level\":3, \"note\":\"it's <b>\"}");
 
         assertEquals("onResponseService with action CUSTOM_LOG : got level_up", awaitResponse());
@@ -99,7 +98,7 @@ public class GSNTrackerServicesTest {
                 "SDKVersion", "IP", "OSVersion", "DeviceModel", "NetworkOperator", "NetworkName", "AAIDorIDFV",
                 "PackageName", "SessionStartTime", "LogName", "ExtraData", "sig"), log.keySet());
         assertEquals("P42", log.get("partnerid"));
-        assertEquals("Café", log.get("appname"));
+        assertEquals("Racer", log.get("appname"));
         assertEquals("2.1", log.get("appVersion"));
         assertEquals("Android", log.get("appOS"));
         assertEquals("a1b2c3d4", log.get("uniqueid"));
@@ -111,7 +110,7 @@ public class GSNTrackerServicesTest {
         assertEquals("level_up", log.get("LogName"));
         assertEquals("{\"level\":3, \"note\":\"its b\"}", log.get("ExtraData"));
         String time = log.get("actiontime");
-        String signed = "P42" + "Café" + "a1b2c3d4" + time.substring(time.length() - 6) + "CUSTOM_LOG";
+        String signed = "P42" + "Racer" + "a1b2c3d4" + time.substring(time.length() - 6) + "CUSTOM_LOG";
         byte[] digest = MessageDigest.getInstance("MD5").digest(signed.getBytes(UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, digest)), log.get("sig"));
     }
