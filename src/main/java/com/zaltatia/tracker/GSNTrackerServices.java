@@ -466,15 +466,15 @@ public class GSNTrackerServices extends GSNTracker {
         private String actionType = "";
 
         @Override
-        protected String doInBackground(String...responses) {
+        protected String doInBackground(String...params) {
             String r = "";
             String sendLog = "";
             try {
-                sendLog = responses[0];
+                sendLog = params[0];
             } catch (Exception ex) {
             }
             try {
-                actionType = responses[1];
+                actionType = params[1];
             } catch (Exception ex) {
                 actionType = "";
             }
@@ -487,8 +487,8 @@ public class GSNTrackerServices extends GSNTracker {
                     url = server + url.substring(url.indexOf('/', url.indexOf("://") + 3));
                 }
 
-                URL urlConnection = new URL(url);
-                conn = (HttpURLConnection) urlConnection.openConnection();
+                URL requestUrl = new URL(url);
+                conn = (HttpURLConnection) requestUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.connect();
 
