@@ -467,7 +467,6 @@ public class GSNTrackerServices extends GSNTracker {
 
         @Override
         protected String doInBackground(String...params) {
-            String r = "";
             String sendLog = "";
             try {
                 sendLog = params[0];
@@ -514,7 +513,7 @@ public class GSNTrackerServices extends GSNTracker {
                 }
             }
 
-            return r;
+            return "";
         }
 
         @Override
